@@ -336,7 +336,7 @@ public class MainTabActivity extends FragmentActivity {
 					mHandler.sendMessage(msg);
 
 				} catch (Exception e) {
-					Log.i(TAG, "支付宝签名出错" + e.getMessage().toString());
+					Log.i(TAG, "支付宝签名出错" + e.getMessage());
 					e.printStackTrace();
 				}
 			}

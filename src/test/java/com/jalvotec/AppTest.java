@@ -104,7 +104,6 @@ public class AppTest {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			list.dispatchTouchEvent(MotionEvent.obtain(0, i, action, 50, fromY + (toY - fromY) * Math.min(i, 10) / 10, 0));
 		}
-		idle();
 	}
 
 	private int color(TabWidget tabs, int i) {
@@ -172,8 +171,11 @@ public class AppTest {
 	@Test
 	public void pullingDownReloadsPageZeroUntilComplete() throws Exception {
 		openCircle();
+		server.broken = true;
 		drag(10, 300);
-		await(() -> count("/Tea_Cricle.aspx", "Page", "0") == 2 && list.getAdapter().getCount() == 6);
+		assertEquals(0, list.getCount());
+		await(() -> count("/Tea_Cricle.aspx", "Page", "0") == 2 && list.getCount() == 6);
+		server.broken = false;
 		drag(10, 300);
 		await(() -> count("/Tea_Cricle.aspx", "Page", "0") == 3 && list.getAdapter().getCount() == 6);
 	}
@@ -206,14 +208,6 @@ public class AppTest {
 		settle();
 		assertEquals(0, count("/Tea_Cricle.aspx", "Page", "3"));
 		assertEquals(8, list.getCount());
-	}
-
-	@Test
-	public void badReplyKeepsTheList() throws Exception {
-		openCircle();
-		server.broken = true;
-		main.findViewById(R.id.imgBtn_reload).performClick();
-		assertSixRowsAfterReload();
 	}
 
 	// Issue 4: publishing, and WeChat login.

@@ -217,6 +217,7 @@ public class Cricle_Fragment extends Fragment
     public void onRefresh() {
         Log.i(TAG, "下拉刷新，从本地读取数据");
         itemEntities.clear();
+        adapter.notifyDataSetChanged();
         okHttp_Get_Cricle("Login", URLs.Master_Server, 0);
 
     }
@@ -232,7 +233,7 @@ public class Cricle_Fragment extends Fragment
     /**
      * Expects an object with "ImgSrv" and a "Publish" array whose entries carry every field read
      * below. A missing field or unparsable text ends parsing in the catch. Rows already stored
-     * stay in the database, and no message is posted.
+     * stay in the database and are shown again.
      */
     public void Process_Cricle_Index(String sCricle_Index)
     {
@@ -299,6 +300,7 @@ public class Cricle_Fragment extends Fragment
         {
             Log.e(TAG,"解释文章 Json数据出错");
             e_Json.printStackTrace();
+            mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Publish()).sendToTarget();
         }
     }
 
@@ -341,6 +343,7 @@ public class Cricle_Fragment extends Fragment
         Log.i(TAG, "发布完毕，刷新茶友圈");
 
         itemEntities.clear();
+        adapter.notifyDataSetChanged();
         okHttp_Get_Cricle("Login", URLs.Master_Server, 0);
 
     }
