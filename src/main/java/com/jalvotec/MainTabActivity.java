@@ -103,14 +103,14 @@ public class MainTabActivity extends FragmentActivity {
 
 		// 初始化一些全局变量方便随时调用
 		Keys.WeiXin_UnionID = Keys.Get_Preference(mContext, "UnionID");
-		Log.e("Main", "Keys.WeiXin_UnionID = " + Keys.WeiXin_UnionID);
+		Log.e(TAG, "Keys.WeiXin_UnionID = " + Keys.WeiXin_UnionID);
 		Keys.PK_Name = mContext.getPackageName();
 
 		Keys.PK_Version = Keys.getVersion(mContext);
 
 		Keys.PK_Code = Keys.getVersionCode(mContext);
 
-		Keys.MobileName = android.os.Build.MODEL.toString();
+		Keys.MobileName = Build.MODEL;
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		Keys.PixelsWidth = dm.widthPixels;
@@ -139,7 +139,7 @@ public class MainTabActivity extends FragmentActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Keys.WeiXin_UnionID = Keys.Get_Preference(MainTabActivity.this.mContext, "UnionID");
+				Keys.WeiXin_UnionID = Keys.Get_Preference(mContext, "UnionID");
 				HashMap<String, Object> myParm = new HashMap<String, Object>();
 				myParm.put("Option", "Login");// 本机用户登录
 				if (Keys.WeiXin_UnionID != null) {
@@ -181,7 +181,7 @@ public class MainTabActivity extends FragmentActivity {
 					}
 
 				} catch (JSONException e) {
-					Log.i(TAG, "拆分数据出错：" + e.getMessage().toString());
+					Log.i(TAG, "拆分数据出错：" + e.getMessage());
 					e.printStackTrace();
 				}
 				
@@ -315,8 +315,7 @@ public class MainTabActivity extends FragmentActivity {
 
 					HashMap<String, Object> myParm = new HashMap<String, Object>();
 					myParm.put("Option", "Save");
-					myParm.put("PK_Version",
-							Keys.getVersion(MainTabActivity.this.mContext));
+					myParm.put("PK_Version", Keys.getVersion(mContext));
 					myParm.put("PK_Name", Keys.PK_Name);
 					myParm.put("DeviceID", Keys.DeviceID);
 					myParm.put("UnSign_Data", OrderInfo);
