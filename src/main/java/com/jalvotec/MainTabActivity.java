@@ -299,9 +299,7 @@ public class MainTabActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 
-		String subject = BuyTitle;
-
-		String OrderInfo = SignUtils.getOrderInfo(subject,
+		String OrderInfo = SignUtils.getOrderInfo(BuyTitle,
 				myExtData.toString(), String.valueOf(Price),
 				URLs.AliBuy_CallBack_URL);
 
