@@ -110,7 +110,7 @@ public class AppTest {
 		return ((ColorDrawable) tabs.getChildTabViewAt(i).getBackground().getCurrent()).getColor();
 	}
 
-	// Issue 2: the start, four tabs (also the README's start command).
+	// The start, four tabs (also the README's start command).
 	@Test
 	public void startShowsFourTabsWithTheTeaCircleOpen() {
 		TabWidget tabs = ((FragmentTabHost) start().findViewById(android.R.id.tabhost)).getTabWidget();
@@ -142,7 +142,7 @@ public class AppTest {
 		}
 	}
 
-	// Issue 3: the tea circle list, with a stored post and seven on the server (two pages, then an empty one).
+	// The tea circle list, with a stored post and seven on the server (two pages, then an empty one).
 	private void openCircle() throws Exception {
 		for (int i = 1; i <= 7; i++) {
 			server.publish("u" + i, "mood" + i, Arrays.asList(new byte[] { 1, 2 }, new byte[] { 3 }));
@@ -210,7 +210,7 @@ public class AppTest {
 		assertEquals(8, list.getCount());
 	}
 
-	// Issue 4: publishing, and WeChat login.
+	// Publishing, and WeChat login.
 	private AlertDialog clickPublish() {
 		main.findViewById(R.id.imgBtn_publish).performClick();
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -277,7 +277,7 @@ public class AppTest {
 		assertEquals("snsapi_userinfo", sent.getExtras().getString("_wxapi_sendauth_req_scope"));
 	}
 
-	// Issue 5: login at start, the update notification and its download.
+	// Login at start, the update notification and its download.
 	private Notification startAndGetUpdate() throws Exception {
 		start();
 		await(() -> server.last("/User_Login.aspx") != null);
@@ -327,7 +327,7 @@ public class AppTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 
-	// Issue 6: paying with AliBuy and WeiXinBuy.
+	// Paying with AliBuy and WeiXinBuy.
 	private void aliBuy(String toast) throws Exception {
 		long before = count("/Pay_Result.aspx", "PayType", "AliPay");
 		main.AliBuy("A1", "明前龙井", 12.5);
